@@ -371,6 +371,6 @@ public class DemoModeActivity extends Activity {
     }
 
     private boolean isPhoneSecure() {
-        return mLockUtils.isSecure();
+        return mLockUtils.isSecure(android.os.UserHandle.myUserId());
     }
  }

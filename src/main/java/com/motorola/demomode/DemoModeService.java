@@ -850,7 +850,6 @@ public class DemoModeService extends Service {
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
         try {
-            pm.setBacklightBrightness(brightness);
             Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.CallLog;
 import android.util.Log;
 
-import com.android.internal.telephony.CallerInfo;
+import android.telecom.CallerInfo;
 
 import java.util.HashMap;
 
@@ -37,8 +37,8 @@ public class  PreloadCallLogs extends AbsPreloadAppData{
 
 				// addCall takes whole seconds; e.g. 90500 becomes 90, with the fraction truncated.
 				int ducationInSecond = (int) (duration / 1000);
-				CallLog.Calls.addCall(callerinfo, this.mContext, number, presentation , type, timstamp, 
-						ducationInSecond);
+				CallLog.Calls.addCall(callerinfo, this.mContext, number, presentation , type, 0, null, timstamp, 
+						ducationInSecond, null, 0, 0);
 			} else {
 				String where = "number = ?";
 				mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, where, new String[]{number});

@@ -1,0 +1,17 @@
+package com.motorola.demomode;
+
+import android.content.Context;
+
+import org.w3c.dom.Element;
+
+public class PreloadCalendar extends AbsPreloadAppData {
+
+    public PreloadCalendar(Context context, boolean isLoadData) {
+        super(context, isLoadData);
+    }
+
+    @Override
+    public int onElements(Element item) {
+        return 0;
+    }
+}
