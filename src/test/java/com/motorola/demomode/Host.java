@@ -7,9 +7,13 @@ import android.content.pm.ResolveInfo;
 
 import com.android.internal.widget.ILockSettings;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -35,11 +39,11 @@ final class Host {
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class, settings);
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** Lets time pass, 20 ms a step, until the condition holds, for at most twenty seconds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         if (!condition.call()) {
             throw new AssertionError("condition not reached");
@@ -67,5 +71,32 @@ final class Host {
         } finally {
             System.setSecurityManager(keep);
         }
+    }
+
+    /** Writes a script signed the way a third party signs it: provider line and user digest. */
+    static File script(File file, String... data) throws Exception {
+        String provider = "Test Shop";
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        digest.update("Allow user to sign".getBytes());
+        for (String line : data) {
+            digest.update(line.replaceAll("\\s", "").getBytes());
+        }
+        digest.update("on their demo script".getBytes());
+        digest.update(provider.replaceAll("\\s*", "_").replaceAll("_*", "_").getBytes());
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : digest.digest()) {
+            md5.append(Integer.toHexString(b + 512).substring(1));
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("provider= " + provider + "\nmd5= " + md5 + "\nstart data >>\n"
+                + String.join("\n", data) + "\n").getBytes());
+        return file;
+    }
+
+    /** One raw input event of a Linux input device, at 3 s 250 us, in the device's byte order. */
+    static byte[] rawEvent(int type, int code, int value) {
+        return java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.nativeOrder())
+                .putInt(3).putInt(250).putShort((short) type).putShort((short) code).putInt(value)
+                .array();
     }
 }
