@@ -583,10 +583,10 @@ public class DateUtil {
                                     calendar.set(Calendar.HOUR_OF_DAY, hours);
                                 } else {
                                     if (halfday.equals("pm")) {
-                                        calendar.set(Calendar.HOUR, hours);
+                                        calendar.set(Calendar.HOUR, hours % 12);
                                         calendar.set(Calendar.AM_PM, Calendar.PM);
                                     } else if (halfday.equals("am")) {
-                                        calendar.set(Calendar.HOUR, hours);
+                                        calendar.set(Calendar.HOUR, hours % 12);
                                         calendar.set(Calendar.AM_PM, Calendar.AM);
                                     }
                                 }

@@ -310,7 +310,8 @@ public class PreloadUtil {
         long dateEnd = DateUtil.resolveTimeStamp(calendarData.mTo);
         long duration = (dateEnd - dateStart) / 1000;
         // mMonth of -1 means unset. Both mMonth and mDay are needed before either the start or the
-        // rule is changed. For example, mMonth 7 with mDay 4 adds ";BYMONTH=7;BYMONTHDAY=4".
+        // rule is changed. For example, mMonth 6 (Calendar.JULY) with mDay 4 adds
+        // ";BYMONTH=7;BYMONTHDAY=4", since RRULE months count from 1.
         if ((calendarData.mTimeRepetition.mMonth != -1) && (calendarData.mTimeRepetition.mDay != 0)) {
             dateStart = DateUtil.adjustDay(dateStart, calendarData.mTimeRepetition.mDay);
             dateStart = DateUtil.adjustMonth(dateStart, calendarData.mTimeRepetition.mMonth);
@@ -325,7 +326,7 @@ public class PreloadUtil {
         rrule.append(";WKST=" + getFirstDayOfWeek());
         if ((calendarData.mTimeRepetition.mMonth != -1) && (calendarData.mTimeRepetition.mDay != 0)) {
             rrule.append(";BYMONTH=");
-            rrule.append(Integer.toString(calendarData.mTimeRepetition.mMonth));
+            rrule.append(Integer.toString(calendarData.mTimeRepetition.mMonth + 1));
             rrule.append(";BYMONTHDAY=");
             rrule.append(Integer.toString(calendarData.mTimeRepetition.mDay));
         }
