@@ -47,7 +47,7 @@ public class DemoModeCommonReceiver extends BroadcastReceiver {
                 cursor.moveToFirst();
                 final String externalpath = cursor.getString(cursor.getColumnIndex(
                         DownloadManager.COLUMN_LOCAL_URI));
-                final String fileName = externalpath.substring(externalpath.lastIndexOf(File.separator));
+                final String fileName = externalpath.substring(externalpath.lastIndexOf(File.separator) + 1);
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 if(cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                     new Thread() {
