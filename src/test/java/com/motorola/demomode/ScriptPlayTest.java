@@ -47,7 +47,7 @@ public class ScriptPlayTest {
         ReflectionHelpers.setStaticField(DemoModeScriptLoader.class, "mScriptList", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
-        Host.await(() -> BearScript.getBear() == null);
+        Host.await(() -> BearScript.getBear() == null && !DemoModeScriptLoader.isPlayingSetupScript());
     }
 
     private boolean sent(String action) {
@@ -84,7 +84,8 @@ public class ScriptPlayTest {
         view.playLogo();
         ShadowMediaPlayer logo = showLogo(view, mPlayers);
         assertTrue(view.isPlayingLogo());
-        Host.await(() -> BearScript.getBear() != null);
+        assertTrue(DemoModeScriptLoader.isPlayingSetupScript());
+        Host.await(() -> !DemoModeScriptLoader.isPlayingSetupScript());
         assertTrue(goodScript().endsWith("regional/Moto_Demo_Setup.txt"));
 
         logo.getHandler().post(logo::invokeCompletionListener);
@@ -105,8 +106,7 @@ public class ScriptPlayTest {
         DemoModeIndicatorView view = DemoApplication.getIndicatorView();
         view.playLogo();
         showLogo(view, mPlayers);
-        Host.await(() -> goodScript().endsWith("regional/Moto_Demo_Setup.txt"));
-        Host.await(() -> BearScript.getBear() == null);
+        Host.await(() -> !DemoModeScriptLoader.isPlayingSetupScript());
         File longScript = new File(mApp.getFilesDir(), "long.txt");
         Files.write(longScript.toPath(),
                 "count=1000\nstart data >>\n100,0,0,50,50\n100,1,0,50,50\n".getBytes());

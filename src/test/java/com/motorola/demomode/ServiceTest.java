@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class ServiceTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.await(() -> BearScript.getBear() == null);
+    }
+
+    /** A started logo runs its Setup script: the test ends once it has. */
+    @After
+    public void tearDown() throws Exception {
+        Host.await(() -> BearScript.getBear() == null && !DemoModeScriptLoader.isPlayingSetupScript());
     }
 
     private void setDemoEnabled() {
