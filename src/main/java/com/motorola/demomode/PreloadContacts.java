@@ -3,6 +3,8 @@ package com.motorola.demomode;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.function.BiConsumer;
+
 import org.w3c.dom.Element;
 
 public class PreloadContacts extends AbsPreloadAppData {
@@ -22,37 +24,16 @@ public class PreloadContacts extends AbsPreloadAppData {
                 final ContactsUtil.Person person = new ContactsUtil.Person(item.getAttribute("name"),
                         item.getAttribute("group_name"),
                         "yes".equalsIgnoreCase(item.getAttribute("favorite")));
-                PreloadData.processChildElementByTagName(mContext, item, "phone", e -> {
-                    ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
-                    info.setPhoneInfo(e.getAttribute("number"), e.getAttribute("type"));
-                    person.addInfo(info);
-                    return 0;
-                });
-                PreloadData.processChildElementByTagName(mContext, item, "email", e -> {
-                    ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
-                    info.setEmailInfo(e.getAttribute("address"), e.getAttribute("type"));
-                    person.addInfo(info);
-                    return 0;
-                });
-                PreloadData.processChildElementByTagName(mContext, item, "event", e -> {
-                    ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
-                    info.setEventInfo(e.getAttribute("start_date"), e.getAttribute("type"));
-                    person.addInfo(info);
-                    return 0;
-                });
-                PreloadData.processChildElementByTagName(mContext, item, "organization", e -> {
-                    ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
-                    info.setOrganizationInfo(e.getAttribute("company"), e.getAttribute("title"),
-                            e.getAttribute("type"));
-                    person.addInfo(info);
-                    return 0;
-                });
-                PreloadData.processChildElementByTagName(mContext, item, "address", e -> {
-                    ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
-                    info.setStructuredPostalInfo(e.getAttribute("address"), e.getAttribute("type"));
-                    person.addInfo(info);
-                    return 0;
-                });
+                addInfo(person, item, "phone", (info, e) -> info.setPhoneInfo(
+                        e.getAttribute("number"), e.getAttribute("type")));
+                addInfo(person, item, "email", (info, e) -> info.setEmailInfo(
+                        e.getAttribute("address"), e.getAttribute("type")));
+                addInfo(person, item, "event", (info, e) -> info.setEventInfo(
+                        e.getAttribute("start_date"), e.getAttribute("type")));
+                addInfo(person, item, "organization", (info, e) -> info.setOrganizationInfo(
+                        e.getAttribute("company"), e.getAttribute("title"), e.getAttribute("type")));
+                addInfo(person, item, "address", (info, e) -> info.setStructuredPostalInfo(
+                        e.getAttribute("address"), e.getAttribute("type")));
                 ContactsUtil.insertRawContacts(mContext, new ContactsUtil.Person[] {person});
             } else {
                 ContactsUtil.deleteRawContacts(mContext, null);
@@ -61,5 +42,18 @@ public class PreloadContacts extends AbsPreloadAppData {
             Log.e("PreloadContacts", "preload contact fail", e);
         }
         return 0;
+    }
+
+    /**
+     * Adds one PersonInfo row, filled by the setter, for each child element with this tag.
+     */
+    private void addInfo(final ContactsUtil.Person person, Element item, String tag,
+            final BiConsumer<ContactsUtil.PersonInfo, Element> setter) {
+        PreloadData.processChildElementByTagName(mContext, item, tag, e -> {
+            ContactsUtil.PersonInfo info = new ContactsUtil.PersonInfo();
+            setter.accept(info, e);
+            person.addInfo(info);
+            return 0;
+        });
     }
 }
