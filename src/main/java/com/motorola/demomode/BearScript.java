@@ -67,11 +67,53 @@ public class BearScript extends Thread {
         return new FileInputStream(mScript);
     }
 
+    /** One recorded touch event: its delay, its MotionEvent action and one entry per pointer. */
+    private static class Event {
+        long mDelay;
+        int mAction;
+        int[] mIds;
+        MotionEvent.PointerProperties[] mProps;
+        MotionEvent.PointerCoords[] mCoords;
+    }
+
+    /**
+     * Reads "delay_ms,action,id,x,y[,id,x,y...]"; null when the line does not parse.
+     */
+    private static Event parse(String line, float speed) {
+        String[] fields = line.replaceAll("\\s", "").split(",");
+        if (fields.length < 5 || (fields.length - 2) % 3 != 0) {
+            return null;
+        }
+        int n = (fields.length - 2) / 3;
+        Event e = new Event();
+        e.mIds = new int[n];
+        e.mProps = new MotionEvent.PointerProperties[n];
+        e.mCoords = new MotionEvent.PointerCoords[n];
+        try {
+            e.mDelay = (long) (Long.parseLong(fields[0]) / speed);
+            e.mAction = Integer.parseInt(fields[1]);
+            for (int i = 0; i < n; i++) {
+                e.mIds[i] = Integer.parseInt(fields[2 + 3 * i]);
+                e.mProps[i] = new MotionEvent.PointerProperties();
+                e.mProps[i].id = e.mIds[i];
+                e.mProps[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                e.mCoords[i] = new MotionEvent.PointerCoords();
+                e.mCoords[i].x = Float.parseFloat(fields[3 + 3 * i]);
+                e.mCoords[i].y = Float.parseFloat(fields[4 + 3 * i]);
+                e.mCoords[i].pressure = 1;
+                e.mCoords[i].size = 1;
+            }
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+        return e;
+    }
+
     @Override
     public void run() {
         int count = 1;
         float speed = 1;
-        ArrayList<String[]> events = new ArrayList<String[]>();
+        ArrayList<String> data = new ArrayList<String>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(open()))) {
             boolean inData = false;
             String line;
@@ -87,11 +129,21 @@ public class BearScript extends Thread {
                 } else if (!inData && line.startsWith("speed=")) {
                     speed = Float.parseFloat(line.substring("speed=".length()).trim());
                 } else if (inData) {
-                    events.add(line.replaceAll("\\s", "").split(","));
+                    data.add(line);
                 }
             }
         } catch (IOException | NumberFormatException e) {
             Log.e(TAG, "cannot read " + mScript, e);
+        }
+        // speed is known only once the header is read, so the data lines are parsed after it
+        ArrayList<Event> events = new ArrayList<Event>();
+        for (String line : data) {
+            Event e = parse(line, speed);
+            if (e == null) {
+                Log.d(TAG, "skip line " + line);
+            } else {
+                events.add(e);
+            }
         }
 
         DemoApplication.getIndicatorView().setDemoPlaying(true);
@@ -99,49 +151,23 @@ public class BearScript extends Thread {
                 .getSystemService(Context.INPUT_SERVICE);
         long downTime = SystemClock.uptimeMillis();
         for (int c = 0; c < count && !mStopped; c++) {
-            for (String[] fields : events) {
-                if (fields.length < 5 || (fields.length - 2) % 3 != 0) {
-                    continue;
-                }
-                int n = (fields.length - 2) / 3;
-                long delay;
-                int action;
-                int[] ids = new int[n];
-                MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-                MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+            for (Event e : events) {
                 try {
-                    delay = (long) (Long.parseLong(fields[0]) / speed);
-                    action = Integer.parseInt(fields[1]);
-                    for (int i = 0; i < n; i++) {
-                        ids[i] = Integer.parseInt(fields[2 + 3 * i]);
-                        props[i] = new MotionEvent.PointerProperties();
-                        props[i].id = ids[i];
-                        props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-                        coords[i] = new MotionEvent.PointerCoords();
-                        coords[i].x = Float.parseFloat(fields[3 + 3 * i]);
-                        coords[i].y = Float.parseFloat(fields[4 + 3 * i]);
-                        coords[i].pressure = 1;
-                        coords[i].size = 1;
-                    }
-                } catch (NumberFormatException e) {
-                    Log.d(TAG, "skip line " + String.join(",", fields));
-                    continue;
-                }
-                try {
-                    Thread.sleep(delay);
-                } catch (InterruptedException e) {
+                    Thread.sleep(e.mDelay);
+                } catch (InterruptedException ex) {
                     // stopBear interrupts the wait
                 }
                 if (mStopped) {
                     return;
                 }
-                DemoApplication.getIndicatorView().setPointer(action, n, ids, coords);
+                int n = e.mIds.length;
+                DemoApplication.getIndicatorView().setPointer(e.mAction, n, e.mIds, e.mCoords);
                 long now = SystemClock.uptimeMillis();
-                if (action == MotionEvent.ACTION_DOWN) {
+                if (e.mAction == MotionEvent.ACTION_DOWN) {
                     downTime = now;
                 }
-                MotionEvent event = MotionEvent.obtain(downTime, now, action, n, props, coords,
-                        0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+                MotionEvent event = MotionEvent.obtain(downTime, now, e.mAction, n, e.mProps,
+                        e.mCoords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
                 im.injectInputEvent(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
                 event.recycle();
             }
