@@ -196,7 +196,8 @@ public class VideoTest {
         HttpServer server = VideoServer.start(served, 8642);
         try {
             VideoDownloadUtil.initVideoDownload(mApp);
-            Host.await(() -> downloads.getRequestCount() == 1);
+            // the app stores the download's id just after enqueueing it
+            Host.await(() -> downloads.getRequestCount() == 1 && mPrefs.getLong("last_downloaded", -1) != -1);
             long id = mPrefs.getLong("last_downloaded", -1);
             DownloadManager.Request request = downloads.getRequest(id);
             assertEquals("http://localhost:8642/videos/demo_2027.mp4", shadowOf(request).getUri().toString());
@@ -217,7 +218,7 @@ public class VideoTest {
             // the next day the server still offers the same video: the copy stays
             mPrefs.edit().putLong("last_video_download_time", 0).commit();
             VideoDownloadUtil.initVideoDownload(mApp);
-            Host.await(() -> downloads.getRequestCount() == 2);
+            Host.await(() -> downloads.getRequestCount() == 2 && mPrefs.getLong("last_downloaded", -1) != id);
             long secondStamp = mPrefs.getLong("last_video_download_time", 0);
             finishDownload(downloads, mPrefs.getLong("last_downloaded", -1));
             Host.await(() -> mPrefs.getLong("last_video_download_time", 0) != secondStamp);
