@@ -313,19 +313,19 @@ public class DateUtil {
 
     /**
      * Each processor returns milliseconds as a Long. A number too large for int makes
-     * Integer.decode throw NumberFormatException, and that escapes resolveDuration.
+     * Integer.parseInt throw NumberFormatException, and that escapes resolveDuration.
      */
     public static class DurationMap extends HashMap {
         public DurationMap() {
             // minutes
             put(Pattern.compile("\\A\\s*((\\d+)\\s*(min|minute)s?)\\s*((\\d+)\\s*(sec|second)s?)?\\s*\\z"), new ValueProcesser() {
                         public Object onMatching(java.util.regex.Matcher matcher) {
-                            int mn = Integer.decode(matcher.group(2));
+                            int mn = Integer.parseInt(matcher.group(2));
 
                             int sec = 0;
 
                             if (matcher.group(4) != null)
-                                sec = Integer.decode(matcher.group(5));
+                                sec = Integer.parseInt(matcher.group(5));
 
                             // "2 min 30 sec" gives 60000*2 + 1000*30 = 150000 ms.
                             return new Long(60000L * mn + 1000L * sec);
@@ -335,7 +335,7 @@ public class DateUtil {
             // second
             put(Pattern.compile("\\A\\s*(\\d+)\\s*(sec|second)s?\\s*\\z"), new ValueProcesser() {
                         public Object onMatching(java.util.regex.Matcher matcher) {
-                            int sec = Integer.decode(matcher.group(1));
+                            int sec = Integer.parseInt(matcher.group(1));
 
                             // "45 seconds" gives 45000 ms.
                             return new Long(1000L * sec);
@@ -410,7 +410,7 @@ public class DateUtil {
                                 int day = 0;
 
                                 if (matcher.group(25) != null) {
-                                    day = Integer.decode(matcher.group(27));
+                                    day = Integer.parseInt(matcher.group(27));
                                 }
 
                                 timeRepetition.setType(MOTHLY_PER_DAY);
@@ -423,7 +423,7 @@ public class DateUtil {
 
                                 if (matcher.group(29) != null) {
                                     month = DateUtil.monthValue(matcher.group(31));
-                                    day = Integer.decode(matcher.group(32));
+                                    day = Integer.parseInt(matcher.group(32));
                                 } else {
                                     // Plain "yearly" has no month and leaves month -1 and day 0.
                                     month = -1;
@@ -559,7 +559,7 @@ public class DateUtil {
                                             calendar.set(Calendar.DAY_OF_WEEK, targetDay);
                                             if (!calendar.before(now) && thisLastNextWeek.equals("last")) {
                                                 calendar.add(Calendar.DATE, -7);
-                                            } else if (calendar.before(now) && thisLastNextWeek.equals("next")) {
+                                            } else if (thisLastNextWeek.equals("next")) {
                                                 calendar.add(Calendar.DATE, 7);
                                             }
                                         } else if (targetWeekDay != null) {
@@ -569,7 +569,7 @@ public class DateUtil {
                                             calendar.set(Calendar.DAY_OF_WEEK, targetDay);
                                             if (!calendar.before(now) && thisLastNext.equals("last")) {
                                                 calendar.add(Calendar.DATE, -7);
-                                            } else if (!calendar.before(now) && thisLastNext.equals("next")) {
+                                            } else if (calendar.before(now) && thisLastNext.equals("next")) {
                                                 calendar.add(Calendar.DATE, 7);
                                             }
                                         }
@@ -664,14 +664,14 @@ public class DateUtil {
 
                             int hours = 0;
                             if (matcher.group(1) != null) {
-                                hours = Integer.decode(matcher.group(2));
+                                hours = Integer.parseInt(matcher.group(2));
                             }
 
-                            int minutes = Integer.decode(matcher.group(4));
+                            int minutes = Integer.parseInt(matcher.group(4));
 
                             int seconds = 0;
                             if (matcher.group(6) != null) {
-                                seconds = Integer.decode(matcher.group(7));
+                                seconds = Integer.parseInt(matcher.group(7));
                             }
 
                             long timeOffset = 3600000L * hours + 60000L * minutes + 1000L * seconds;
@@ -689,7 +689,7 @@ public class DateUtil {
                         public Object onMatching(java.util.regex.Matcher matcher) {
                             String agoorlater = matcher.group(9);
 
-                            int value = Integer.decode(matcher.group(1));
+                            int value = Integer.parseInt(matcher.group(1));
 
                             int what = -1;
 

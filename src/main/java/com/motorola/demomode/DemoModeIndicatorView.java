@@ -501,6 +501,7 @@ public class DemoModeIndicatorView {
                 } else {
                     setDemoPlayingVisibility(View.INVISIBLE);
                     mPointerIcon.setVisibility(View.INVISIBLE);
+                    mPointerVisible = false;
                 }
             }
         });
@@ -717,6 +718,7 @@ public class DemoModeIndicatorView {
                 @Override
                 public void run() {
                       mPointerIcon.setVisibility(View.INVISIBLE);
+                      mPointerVisible = false;
                       mMediaView.setVisibility(View.INVISIBLE);
                       mMediaViewContainer.setVisibility(View.INVISIBLE);
                       mNoticeContainer.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class PreloadData {
-    static Pattern mResourceHolder = Pattern.compile("&(.+);");
+    static Pattern mResourceHolder = Pattern.compile("&(.+?);");
 
     static String getResourceByName(Context context, String name) {
         String newValue = name;

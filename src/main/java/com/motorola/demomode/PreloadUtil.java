@@ -313,8 +313,8 @@ public class PreloadUtil {
         // rule is changed. For example, mMonth 6 (Calendar.JULY) with mDay 4 adds
         // ";BYMONTH=7;BYMONTHDAY=4", since RRULE months count from 1.
         if ((calendarData.mTimeRepetition.mMonth != -1) && (calendarData.mTimeRepetition.mDay != 0)) {
-            dateStart = DateUtil.adjustDay(dateStart, calendarData.mTimeRepetition.mDay);
             dateStart = DateUtil.adjustMonth(dateStart, calendarData.mTimeRepetition.mMonth);
+            dateStart = DateUtil.adjustDay(dateStart, calendarData.mTimeRepetition.mDay);
         }
         event.put(CalendarContract.Events.TITLE, calendarData.mName);
         event.put(CalendarContract.Events.DESCRIPTION, calendarData.mDescription);

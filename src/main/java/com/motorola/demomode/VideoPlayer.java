@@ -58,7 +58,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 
         mSharedPrefs = getSharedPreferences("DemoModeSharedPref", Context.MODE_PRIVATE);
         mEditor = mSharedPrefs.edit();
-        mEditor.remove("StartSessionTime");
+        mEditor.remove("StartSessionTime").apply();
     }
 
     @Override
@@ -109,6 +109,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
         Bundle bunlde = getIntent().getExtras();
         if (bunlde != null) {
             mVideoPath = bunlde.getString("fileRes");
+            mVideoView.setVideoPath(mVideoPath);
         }
     }
 

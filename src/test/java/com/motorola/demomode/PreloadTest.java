@@ -17,7 +17,10 @@ import android.provider.ContactsContract;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
+import org.w3c.dom.Element;
 
 /** J11: the sample data, and the rules of DateUtil, PreloadUtil and ContactsUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,13 @@ public class PreloadTest {
         start.setTimeInMillis(yearly.getAsLong("dtstart"));
         assertEquals(Calendar.DECEMBER, start.get(Calendar.MONTH));
         assertEquals(24, start.get(Calendar.DATE));
+        // from a start in February, which has no 31st
+        int toFebruary = (Calendar.FEBRUARY + 12 - Calendar.getInstance().get(Calendar.MONTH)) % 12;
+        assertTrue(PreloadUtil.insertCalendar(mApp, new PreloadUtil.Calendar("Eve", "", "",
+                toFebruary + " months later", toFebruary + " months later", "no", "yearly (on dec 31)", "no")));
+        start.setTimeInMillis(mCalendar.mRows.get(mCalendar.mRows.size() - 1).getAsLong("dtstart"));
+        assertEquals(Calendar.DECEMBER, start.get(Calendar.MONTH));
+        assertEquals(31, start.get(Calendar.DATE));
 
         PreloadUtil.Calendar unknown = new PreloadUtil.Calendar("Event", "", "", "today 9:00",
                 "today 10:00", "no", "daily", "no");
@@ -130,11 +141,15 @@ public class PreloadTest {
         assertEquals(150000L, DateUtil.resolveDuration("2 Min 30 sec"));
         assertEquals(45000L, DateUtil.resolveDuration("45 seconds"));
         assertEquals(0L, DateUtil.resolveDuration("a while"));
+        // numbers are decimal, with leading zeros too
+        assertEquals(69000L, DateUtil.resolveDuration("1 min 09 sec"));
+        assertEquals(70000L, DateUtil.resolveDuration("1 min 010 sec"));
 
         long now = System.currentTimeMillis();
         assertEquals(now - 86400000L, DateUtil.resolveTimeStamp("yesterday"), 1000);
         assertEquals(now + 86400000L, DateUtil.resolveTimeStamp("tomorrow"), 1000);
         assertEquals(now - 7810000L, DateUtil.resolveTimeStamp("2 hours 10 min 10 sec ago"), 1000);
+        assertEquals(now - 4140000L, DateUtil.resolveTimeStamp("1 hour 09 min ago"), 1000);
         assertEquals(now + 3 * 86400000L, DateUtil.resolveTimeStamp("3 days later"), 3700000);
         assertEquals(now - 3600000L, DateUtil.resolveTimeStamp("an hour ago"), 1000);
         assertEquals(now - 60000L, DateUtil.resolveTimeStamp("a minute ago"), 1000);
@@ -155,6 +170,21 @@ public class PreloadTest {
         lastFriday.setTimeInMillis(DateUtil.resolveTimeStamp("last friday 9:30 am"));
         assertEquals(Calendar.FRIDAY, lastFriday.get(Calendar.DAY_OF_WEEK));
         assertTrue(lastFriday.getTimeInMillis() < now);
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DATE, 7);
+        nextWeek.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        Calendar wednesday = Calendar.getInstance();
+        wednesday.setTimeInMillis(DateUtil.resolveTimeStamp("wednesday of next week 10:00 am"));
+        assertEquals(nextWeek.get(Calendar.DAY_OF_YEAR), wednesday.get(Calendar.DAY_OF_YEAR));
+        // "next" is the coming one, also for a weekday already past in this week: yesterday's,
+        // in a locale whose week does not start today
+        Locale keep = Locale.getDefault();
+        Locale.setDefault(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+                ? Locale.UK : Locale.US);
+        long next = DateUtil.resolveTimeStamp("next " + yesterday.getDisplayName(
+                Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US).toLowerCase() + " 10:00 am");
+        Locale.setDefault(keep);
+        assertTrue(next > now && next < now + 7 * 86400000L);
 
         DateUtil.TimeRepetition weekly = DateUtil.resolveRepetition("Weekly (mon, wed)");
         assertEquals(DateUtil.TimeRepetitionMap.WEEKLY, weekly.mType);
@@ -169,6 +199,15 @@ public class PreloadTest {
         DateUtil.TimeRepetition unknown = DateUtil.resolveRepetition("fortnightly");
         assertEquals(DateUtil.TimeRepetitionMap.ONE_TIME, unknown.mType);
         assertEquals(1, unknown.mDay);
+    }
+
+    @Test
+    public void everyPlaceholderTakesThePreloadName() throws Exception {
+        Element record = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
+                .createElement("calendar_record");
+        record.setAttribute("name", "Lunch &name; and &name;");
+        PreloadData.preprocessElement(mApp, record);
+        assertEquals("Lunch Alex and Alex", record.getAttribute("name"));
     }
 
     @Test

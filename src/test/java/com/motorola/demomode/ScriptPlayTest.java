@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -107,9 +108,11 @@ public class ScriptPlayTest {
         Host.await(() -> !DemoModeScriptLoader.isPlayingSetupScript());
         File longScript = new File(mApp.getFilesDir(), "long.txt");
         Files.write(longScript.toPath(),
-                "count=1000\nstart data >>\n100,0,0,50,50\n100,1,0,50,50\n".getBytes());
+                "count=1000\nstart data >>\n100,0,0,50,50\n10000,1,0,50,50\n".getBytes());
         BearScript.launchBear(longScript.getPath());
         assertTrue(BearScript.getBear() != null);
+        ImageView pointer = ReflectionHelpers.getField(view, "mPointerIcon");
+        Host.await(() -> pointer.getVisibility() == View.VISIBLE);
 
         // the FIFO that stubs/getevent lists stands for the touch screen
         sInputDevice = CompletableFuture.supplyAsync(() -> {
@@ -132,6 +135,14 @@ public class ScriptPlayTest {
 
         Host.await(() -> BearScript.getBear() == null && !view.mDemoModeMediaPlayer.isPlaying());
         Host.await(() -> sent("com.motorola.demomode.play_logo_cancel"));
+
+        // stopped mid-gesture, the pointer is hidden; the next script's first tap shows it again
+        Host.await(() -> pointer.getVisibility() != View.VISIBLE);
+        File tap = new File(mApp.getFilesDir(), "tap.txt");
+        Files.write(tap.toPath(), "start data >>\n50,0,0,20,20\n5000,1,0,20,20\n".getBytes());
+        BearScript.launchBear(tap.getPath());
+        Host.await(() -> pointer.getVisibility() == View.VISIBLE);
+        BearScript.stopBear();
     }
 
     private static FileOutputStream sInputDevice;

@@ -113,6 +113,10 @@ public class VideoTest {
         MediaPlayer player = new MediaPlayer();
         shadowOf(view).getOnPreparedListener().onPrepared(player);
         assertTrue(player.isLooping());
+        // the demo asks the player on top for another file
+        String other = new File(mMotoDemo, "Moto_Demo.mp4").getPath();
+        first.newIntent(new Intent(play).putExtra("fileRes", other));
+        assertEquals(other, shadowOf(view).getVideoPath());
         long before = System.currentTimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -121,7 +125,8 @@ public class VideoTest {
 
         ActivityController<VideoPlayer> second = Robolectric.buildActivity(VideoPlayer.class, play);
         open(play, second);
-        mPrefs.edit().remove("StartSessionTime").commit();
+        // a new session has not started yet
+        assertEquals(0, mPrefs.getLong("StartSessionTime", 0));
         mApp.sendBroadcast(new Intent("com.motorola.demomode.video_download_from_server_complete"));
         ShadowLooper.idleMainLooper();
         assertTrue(second.get().isFinishing());
