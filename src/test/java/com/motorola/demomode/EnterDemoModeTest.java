@@ -149,9 +149,12 @@ public class EnterDemoModeTest {
     }
 
     @Test
-    public void demoAlreadyOnHandsTheModeToTheService() {
+    public void demoAlreadyOnHandsTheModeToTheService() throws Exception {
         setDemoEnabled();
-        Activity activity = openActivity(new Intent(Intent.ACTION_MAIN).putExtra("mode", 2));
+        // another app or the shell may start it
+        ComponentName activityName = new ComponentName(mApp, DemoModeActivity.class);
+        assertTrue(mApp.getPackageManager().getActivityInfo(activityName, 0).exported);
+        Activity activity = openActivity(new Intent().setComponent(activityName).putExtra("mode", 2));
         assertTrue(activity.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
         Intent service = shadowOf(mApp).getNextStartedService();
