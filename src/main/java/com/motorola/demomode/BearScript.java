@@ -1,6 +1,7 @@
 package com.motorola.demomode;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -17,6 +18,10 @@ import java.util.ArrayList;
 /**
  * Plays one recorded touch script on its own thread: each event is drawn on the indicator
  * overlay and injected into the phone. Only one script plays at a time.
+ * Data lines are touch events "delay_ms,action,id,x,y[,id,x,y...]" or section notices:
+ * "delay_ms,opening,background,title,timeout_ms" starts DemoModeSectionOpening (background is an
+ * image in the scripts' regional folder, title a string resource name or plain text) and
+ * "delay_ms,complete,timeout_ms" starts DemoModeSectionComplete.
  */
 public class BearScript extends Thread {
     private static final String TAG = "BearScript";
@@ -67,20 +72,27 @@ public class BearScript extends Thread {
         return new FileInputStream(mScript);
     }
 
-    /** One recorded touch event: its delay, its MotionEvent action and one entry per pointer. */
+    /**
+     * One recorded touch event: its delay, its MotionEvent action and one entry per pointer; or,
+     * with mNotice set, the section notice to start after the delay.
+     */
     private static class Event {
         long mDelay;
         int mAction;
         int[] mIds;
         MotionEvent.PointerProperties[] mProps;
         MotionEvent.PointerCoords[] mCoords;
+        Intent mNotice;
     }
 
     /**
-     * Reads "delay_ms,action,id,x,y[,id,x,y...]"; null when the line does not parse.
+     * Reads a touch event or a section notice line; null when the line does not parse.
      */
     private static Event parse(String line, float speed) {
         String[] fields = line.replaceAll("\\s", "").split(",");
+        if (fields.length >= 2 && (fields[1].equals("opening") || fields[1].equals("complete"))) {
+            return parseNotice(line.split("\\s*,\\s*"), speed);
+        }
         if (fields.length < 5 || (fields.length - 2) % 3 != 0) {
             return null;
         }
@@ -105,6 +117,27 @@ public class BearScript extends Thread {
             }
         } catch (NumberFormatException ex) {
             return null;
+        }
+        return e;
+    }
+
+    private static Event parseNotice(String[] fields, float speed) {
+        boolean opening = fields[1].equals("opening");
+        if (fields.length != (opening ? 5 : 3)) {
+            return null;
+        }
+        Event e = new Event();
+        e.mNotice = new Intent(DemoApplication.getApplication(),
+                opening ? DemoModeSectionOpening.class : DemoModeSectionComplete.class);
+        e.mNotice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            e.mDelay = (long) (Long.parseLong(fields[0]) / speed);
+            e.mNotice.putExtra("TIMEOUT", Long.parseLong(fields[fields.length - 1]));
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+        if (opening) {
+            e.mNotice.putExtra("BACKGROUND", fields[2]).putExtra("TITLE_RES_NAME", fields[3]);
         }
         return e;
     }
@@ -159,6 +192,14 @@ public class BearScript extends Thread {
                 }
                 if (mStopped) {
                     return;
+                }
+                if (e.mNotice != null) {
+                    try {
+                        DemoApplication.getApplication().startActivity(e.mNotice);
+                    } catch (Exception ex) {
+                        Log.d(TAG, "startActivity exception: " + ex);
+                    }
+                    continue;
                 }
                 int n = e.mIds.length;
                 DemoApplication.getIndicatorView().setPointer(e.mAction, n, e.mIds, e.mCoords);
