@@ -82,7 +82,8 @@ public class DemoModeLoadingActivity extends Activity {
 
         if (!mReceiverRegister) {
             registerReceiver(mPreloadCompleteReceiver, new IntentFilter(
-                    "com.motorola.demomode.preload_data_complete"));
+                    "com.motorola.demomode.preload_data_complete"),
+                    "com.motorola.demomode.permission.DEMO_MODE", null);
             mReceiverRegister = true;
         }
     }

@@ -302,8 +302,9 @@ public class DemoModeService extends Service {
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction("com.motorola.intent.action.START_DEMO_MODE_VIDEO_CLICK_NOTIFICATION");
         // The receiver is registered whether or not the demo is enabled. It ignores every action
-        // while the demo is disabled.
-        registerReceiver(mDemoModeReceiver, intentFilter);
+        // while the demo is disabled, and takes none from a sender without the app's permission.
+        registerReceiver(mDemoModeReceiver, intentFilter,
+                "com.motorola.demomode.permission.DEMO_MODE", null);
 
         if (PreloadUtil.isDemoEnabled(mContext)) {
             Log.d(TAG, "demo mode is enabled when service is created Video(" + mPlayVideo

@@ -85,7 +85,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
             registerReceiver(
                     mVideoDownloadCompleteReceiver,
                     new IntentFilter(
-                            "com.motorola.demomode.video_download_from_server_complete"));
+                            "com.motorola.demomode.video_download_from_server_complete"),
+                    "com.motorola.demomode.permission.DEMO_MODE", null);
             mReceiverRegister = true;
         }
 
