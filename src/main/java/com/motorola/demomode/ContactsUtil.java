@@ -245,6 +245,8 @@ public class ContactsUtil
                 new ArrayList<ContentProviderOperation>();
         int total_opt_count = 0;
         int cur_rawcontact_opt = 0;
+        // batch position of each group insert queued in this call, by title
+        final HashMap<String, Integer> queuedGroups = new HashMap<String, Integer>();
         // Operations are only queued in this loop. Nothing reaches the provider until applyBatch
         // after the loop.
         for (int i = 0; i < person_array.length; i++){
@@ -280,11 +282,12 @@ public class ContactsUtil
             }
 
            if(StringUtils.isNotEmpty(p.group_name)){
-               // This lookup sees only groups already stored in the provider, not groups queued
-               // earlier in this batch. It may revive a deleted group right away, outside the
-               // batch.
+               // This lookup sees only groups already stored in the provider; groups queued earlier
+               // in this batch are found in queuedGroups. It may revive a deleted group right
+               // away, outside the batch.
                Integer groupid = ContactsUtil.getGroupId(context, p.group_name, -1);
-               if(groupid==null){
+               if(groupid==null && !queuedGroups.containsKey(p.group_name)){
+                   queuedGroups.put(p.group_name, total_opt_count);
                    builder = ContentProviderOperation
                         .newInsert(Groups.CONTENT_URI);
                    builder.withValue(Groups.ACCOUNT_NAME, demoAccountName);
@@ -300,9 +303,9 @@ public class ContactsUtil
                 builder.withValueBackReference(GroupMembership.RAW_CONTACT_ID,
                        cur_rawcontact_opt);
                 if(groupid==null){
-                    // The group insert was the operation added just before this one, so its batch
-                    // position is total_opt_count - 1.
-                    builder.withValueBackReference(GroupMembership.GROUP_ROW_ID,total_opt_count-1);
+                    // The group insert is queued in this batch, at the position kept for its title.
+                    builder.withValueBackReference(GroupMembership.GROUP_ROW_ID,
+                            queuedGroups.get(p.group_name));
                 }else{
                     builder.withValue(GroupMembership.GROUP_ROW_ID,groupid.intValue());
                 }

@@ -233,4 +233,14 @@ public class PreloadTest {
         assertEquals(0, (int) data.get(3).getAsInteger("data2"));
         assertEquals("Club", data.get(3).getAsString("data3"));
     }
+
+    @Test
+    public void contactsInOneCallShareTheGroupTheyAdd() {
+        RecordingProvider contacts = RecordingProvider.register(ContactsContract.AUTHORITY);
+        assertTrue(ContactsUtil.insertRawContacts(mApp, new ContactsUtil.Person[] {
+                new ContactsUtil.Person("Pat", "Club", false), new ContactsUtil.Person("Sam", "Club", false)}));
+        assertEquals(1, contacts.rows("groups").size());
+        List<String> members = column(contacts.rows("data"), "data1");
+        assertEquals(members.get(1), members.get(3));
+    }
 }
