@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TimeZone;
 
+import libcore.io.IoUtils;
+
 public class PreloadUtil {
 
     private static final String TAG = "PreloadUtil";
@@ -605,7 +607,8 @@ public class PreloadUtil {
 
     /**
      * Copies recursively and skips any entry named Moto_Demo.mp4 at every level. Existing target
-     * files are overwritten. Each copied file is announced to the media scanner.
+     * files are overwritten. Each copied file is announced to the media scanner; a file that
+     * fails to copy is skipped, with the error printed.
      */
     public static void copyDirectory(File sourceLocation, File targetLocation,
             Context mContext) {
@@ -625,9 +628,11 @@ public class PreloadUtil {
                     }
                 }
             } else {
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = new FileInputStream(sourceLocation);
-                    OutputStream out = new FileOutputStream(targetLocation);
+                    in = new FileInputStream(sourceLocation);
+                    out = new FileOutputStream(targetLocation);
 
                     byte[] buf = new byte[2048];
                     int len;
@@ -642,7 +647,8 @@ public class PreloadUtil {
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetLocation)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    copyDirectory(sourceLocation, targetLocation, mContext);
+                    IoUtils.closeQuietly(in);
+                    IoUtils.closeQuietly(out);
                 }
 
             }
@@ -729,8 +735,9 @@ public class PreloadUtil {
 
                 } while (c.moveToNext());
 
+                BufferedWriter out = null;
                 try {
-                    BufferedWriter out = new BufferedWriter(new FileWriter(
+                    out = new BufferedWriter(new FileWriter(
                             mContext.getFilesDir() + File.separator
                             + "favoritesData.txt"));
                     out.write(allRows);
@@ -746,6 +753,7 @@ public class PreloadUtil {
                     mContext.sendBroadcast(new Intent("com.motorola.demomode.preload_data_complete"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    IoUtils.closeQuietly(out);
                 }
             }
         } catch (Exception e) {

@@ -15,6 +15,8 @@ import android.os.UserManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -242,5 +244,18 @@ public class PreloadTest {
         assertEquals(1, contacts.rows("groups").size());
         List<String> members = column(contacts.rows("data"), "data1");
         assertEquals(members.get(1), members.get(3));
+    }
+
+    @Test
+    public void aFileThatCannotBeCopiedIsSkipped() throws Exception {
+        File from = new File(mApp.getCacheDir(), "images");
+        File to = new File(mApp.getCacheDir(), "camera");
+        from.mkdirs();
+        Files.write(new File(from, "a.jpg").toPath(), new byte[] {1});
+        Files.write(new File(from, "b.jpg").toPath(), new byte[] {2});
+        // b.jpg can't be written: a folder stands in its place
+        new File(to, "b.jpg").mkdirs();
+        PreloadUtil.copyDirectory(from, to, mApp);
+        assertTrue(new File(to, "a.jpg").isFile());
     }
 }
