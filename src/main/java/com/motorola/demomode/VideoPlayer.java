@@ -36,6 +36,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
             mVideoPath = bunlde.getString("fileRes");
         } else {
             finish();
+            return;
         }
         mVideoView = (VideoView) findViewById(R.id.myvideoview);
         mVideoView.setOnCompletionListener(this);

@@ -138,6 +138,11 @@ public class VideoTest {
         ShadowLooper.idleMainLooper();
         assertEquals(VideoPlayer.class.getName(),
                 shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        // started with no file, the player closes before it sets anything up
+        long stamp = mPrefs.getLong("StartSessionTime", 0);
+        assertTrue(Robolectric.buildActivity(VideoPlayer.class, new Intent()).create().get().isFinishing());
+        assertEquals(stamp, mPrefs.getLong("StartSessionTime", 0));
     }
 
     @Test
