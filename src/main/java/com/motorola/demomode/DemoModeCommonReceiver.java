@@ -37,9 +37,10 @@ public class DemoModeCommonReceiver extends BroadcastReceiver {
         SharedPreferences sp = context.getSharedPreferences("DemoModeSharedPref",
                 Context.MODE_PRIVATE);
         Long lastDownload = sp.getLong("last_downloaded", -1);
+        Cursor cursor = null;
         try {
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(lastDownload);
-            Cursor cursor = manager.query(query);
+            cursor = manager.query(query);
 
             if (cursor == null) {
                 Log.d(TAG, "Cursor is null, lastDownload:" + lastDownload);
@@ -56,14 +57,14 @@ public class DemoModeCommonReceiver extends BroadcastReceiver {
                     }
                     }.start();
                 }
-
-                if (cursor != null) {
-                    cursor.close();
-                }
             }
         } catch (Exception e) {
             Log.d(TAG, "Video Download Failed : " + e);
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
    }
 

@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import libcore.io.IoUtils;
+
 public class VideoDownloadUtil {
     public static String prepareVideoDownloadURL(Context context, String currentVideoFileName) {
         String urlToSend = null;
@@ -187,8 +189,8 @@ public class VideoDownloadUtil {
     }
 
     public static String moveVideoToInternal(Context context, String videoExternalPath) {
-        BufferedInputStream bis;
-        BufferedOutputStream bos;
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         String outFilePath = null;
         try {
             bis = new BufferedInputStream(new FileInputStream(videoExternalPath), 4096);
@@ -211,6 +213,9 @@ public class VideoDownloadUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            IoUtils.closeQuietly(bis);
+            IoUtils.closeQuietly(bos);
+            outFilePath = null;
         }
         return outFilePath;
     }

@@ -233,6 +233,14 @@ public class VideoTest {
             finishDownload(downloads, mPrefs.getLong("last_downloaded", -1));
             Host.await(() -> mPrefs.getLong("last_video_download_time", 0) != secondStamp);
             assertTrue(copy.exists());
+
+            // a copy that fails is no new video: the current one and the download stay
+            File movie = write(new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_MOVIES), "demo_2028.mp4"));
+            new File(mApp.getFilesDir(), "demo_2028.mp4").mkdirs();
+            VideoDownloadUtil.copyVideoToInternalUpdate(mApp, "demo_2028.mp4");
+            assertEquals(copy.getPath(), mPrefs.getString("downloaded_video_path", ""));
+            assertTrue(copy.exists() && movie.exists());
         } finally {
             server.stop(0);
         }
