@@ -224,12 +224,12 @@ public class DemoModeService extends Service {
             String mode = PreloadUtil.isDemoEnabled(mContext) ? "ON" : "OFF";
             String videoPath = mSettings.getPreferredVideoPath(mContext);
             // Event 1 records the mode and the file name after the last '/', e.g. "/a/b/demo.mp4"
-            // gives "demo.mp4". A path with no '/' is kept whole, since -1 + 1 is 0. A null path
-            // throws and is caught below.
+            // gives "demo.mp4". A path with no '/' is kept whole, since -1 + 1 is 0. With no video
+            // the name is empty.
             DemoModeCheckin.logDailyEventDemoMode(
             		1,
                     mode,
-                    videoPath.substring(videoPath.lastIndexOf("/") + 1),
+                    videoPath == null ? "" : videoPath.substring(videoPath.lastIndexOf("/") + 1),
                     mContext);
 
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -255,6 +255,14 @@ public class ServiceTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals(midnight.triggerAtTime, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
+
+        // with no video the check-in still records the location and stops
+        video.delete();
+        alarms.getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Host.await(() -> checkins().endsWith("start\ndaily,1,ON,\ndaily,2,41.9,12.5\n"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(checkins().endsWith("stop\n"));
     }
 
     @Test
