@@ -98,7 +98,7 @@ public class DemoModeSettings {
                 Log.d("DemoModeSettings", "getRegionalVideoPath() result: " + ResultString);
             }
             File file = getRegionalVideoFileIfExists(ResultString);
-            ResultString = file.toString();
+            ResultString = file != null ? file.toString() : null;
         }catch(Exception e) {
             Log.d("DemoModeSettings", "getRegionalVideoPath() exception: " +e);
         }

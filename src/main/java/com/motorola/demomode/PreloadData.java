@@ -100,6 +100,7 @@ public class PreloadData {
         try {
             document = xmlParser.parse(context.getResources().openRawResource(R.raw.sampledata));
         } catch (Exception e) {
+            Log.e("PreloadData", "processData: sample data not read", e);
         }
         if (document == null || document == null) return;
 
