@@ -90,12 +90,12 @@ public class DemoModeScriptAuth {
                 if( line.indexOf("count=") >= 0|| line.indexOf("speed=") >=0 ) {
                     continue;
                 } else if( line.indexOf("md5=") >= 0 ) {
-                    String value = line.substring("md5=".length()+1).trim();
+                    String value = line.substring("md5=".length()).trim();
                     mMd5 = value;
                     mHasOrigionMd5 = true;
                 } else if( line.indexOf("provider=") >= 0) {
                     /* Third-party provider: only the user-signed digest can match */
-                    mProvider = line.substring("provider=".length()+1).trim().replaceAll("\\s*", "_");
+                    mProvider = line.substring("provider=".length()).trim().replaceAll("\\s*", "_");
                     mProvider = mProvider.replaceAll( "_*", "_" );
                     mIsMotorola = false;
                 } else {

@@ -73,7 +73,10 @@ final class Host {
         }
     }
 
-    /** Writes a script signed the way a third party signs it: provider line and user digest. */
+    /**
+     * Writes a script signed the way a third party signs it: provider line and user digest, each
+     * value right after its tag.
+     */
     static File script(File file, String... data) throws Exception {
         String provider = "Test Shop";
         MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -88,7 +91,7 @@ final class Host {
             md5.append(Integer.toHexString(b + 512).substring(1));
         }
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("provider= " + provider + "\nmd5= " + md5 + "\nstart data >>\n"
+        Files.write(file.toPath(), ("provider=" + provider + "\nmd5=" + md5 + "\nstart data >>\n"
                 + String.join("\n", data) + "\n").getBytes());
         return file;
     }
