@@ -97,11 +97,11 @@ public class DemoModeScriptLoader extends Thread {
             }
 
             // Candidates for "DemoScript", language "en" and 1080x1920:
-            // "DemoScript_en_1080x1920.txt" (this one has no Moto_Demo_ prefix), then
+            // "Moto_Demo_DemoScript_en_1080x1920.txt", then
             // "Moto_Demo_DemoScript_1080x1920.txt", "Moto_Demo_DemoScript_en.txt" and
             // "Moto_Demo_DemoScript.txt".
-            String srcLocalResolutionRegName = prefix + "regional/" + mSplitScriptName + "_" + lang
-                    + size + ".txt";
+            String srcLocalResolutionRegName = prefix + "regional/Moto_Demo_" + mSplitScriptName
+                    + "_" + lang + size + ".txt";
             String srcResolutionRegName = prefix + "regional/Moto_Demo_" + mSplitScriptName + size
                     + ".txt";
             String srcRegName = prefix + "regional/Moto_Demo_" + mSplitScriptName + "_" + lang
@@ -450,8 +450,17 @@ public class DemoModeScriptLoader extends Thread {
         mState = 1;
         preapareScriptPlayList();
         mState = 2;
-        // mHandler is assigned only once run() is executing on the new thread.
+        // mHandler is assigned only once run() is executing on the new thread: wait for it, so
+        // that a startScript right after init can post.
         start();
+        synchronized (this) {
+            while (mHandler == null) {
+                try {
+                    this.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
     }
 
     /**
@@ -470,7 +479,10 @@ public class DemoModeScriptLoader extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        mHandler = new LauncherHandler();
+        synchronized (this) {
+            mHandler = new LauncherHandler();
+            this.notifyAll();
+        }
         Looper.loop();
     }
 

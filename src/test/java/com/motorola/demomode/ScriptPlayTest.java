@@ -177,7 +177,7 @@ public class ScriptPlayTest {
         int w = ScreenInfo.getDisplayMetrics().widthPixels;
         int h = ScreenInfo.getDisplayMetrics().heightPixels;
         // the most specific name is there but unsigned, the next one is missing
-        Files.write(regional("X_" + lang + "_" + w + "x" + h + ".txt").toPath(),
+        Files.write(regional("Moto_Demo_X_" + lang + "_" + w + "x" + h + ".txt").toPath(),
                 "start data >>\n50,0,0,1,1\n".getBytes());
         Host.script(regional("Moto_Demo_X_" + lang + ".txt"), "50,0,0,1,1");
         Host.script(regional("Moto_Demo_X.txt"), "50,0,0,2,2");
