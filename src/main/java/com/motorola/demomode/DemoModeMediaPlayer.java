@@ -272,6 +272,7 @@ public class DemoModeMediaPlayer {
                     AssetFileDescriptor afd = assetManager.openFd(mVideoAsset);
                     FileDescriptor fd = afd.getFileDescriptor();
                     p.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 }
                     break;
 

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import libcore.io.IoUtils;
+
 /**
  * This class provides a base foundation for an Activity that is only shown to the user 
  * for a brief amount of time. It finishes itself when its timer expires, or when it is
@@ -119,6 +121,7 @@ public class DemoModeTransientActivity extends Activity {
 	        }
 	    }
 	    Bitmap bitmap = istr != null ? BitmapFactory.decodeStream(istr):null;
+	    IoUtils.closeQuietly(istr);
 	    return bitmap;
 	}
 }
