@@ -50,8 +50,8 @@ public class DeviceEventParser{
 	 */
 	public static long byteArrayToU32(byte[] b, int idx){
 		return misLittleEndia?
-			(b[idx + 0]&0xff)                 + ((b[idx + 1]&0xff) << 8)   + ((b[idx + 2]&0xff) << 16) + ((b[idx + 3]&0xff) << 24):
-			(b[idx + 3]&0xff)                 + ((b[idx + 2]&0xff) << 8)   + ((b[idx + 1]&0xff) << 16) + ((b[idx + 0]&0xff) << 24);
+			(b[idx + 0]&0xff)                 + ((b[idx + 1]&0xff) << 8)   + ((b[idx + 2]&0xff) << 16) + ((b[idx + 3]&0xffL) << 24):
+			(b[idx + 3]&0xff)                 + ((b[idx + 2]&0xff) << 8)   + ((b[idx + 1]&0xff) << 16) + ((b[idx + 0]&0xffL) << 24);
 	}
 
 	// =======
@@ -133,16 +133,16 @@ public class DeviceEventParser{
 		}
 
 		/**
-		 * Current and history fields take the same values, so they are equal after every call.
+		 * The history fields keep the previous event, the current fields take the new one.
 		 */
 		public void onEvent(MyInputEvent e) {
+			mLastEvent = mEvent;
+			mLastCode = mCode;
+			mLastValue = mValue;
+
 			mEvent = e.mEvent;
 			mCode = e.mCode;
 			mValue = e.mValue;
-
-			mLastEvent = e.mEvent;
-			mLastCode = e.mCode;
-			mLastValue = e.mValue;
 		}
 	}
 	/*
