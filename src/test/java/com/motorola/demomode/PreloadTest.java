@@ -198,6 +198,7 @@ public class PreloadTest {
         DateUtil.TimeRepetition yearly = DateUtil.resolveRepetition("yearly (on july 4)");
         assertEquals(Calendar.JULY, yearly.mMonth);
         assertEquals(4, yearly.mDay);
+        assertEquals(8, DateUtil.resolveRepetition("monthly (on day 08)").mDay);
         DateUtil.TimeRepetition unknown = DateUtil.resolveRepetition("fortnightly");
         assertEquals(DateUtil.TimeRepetitionMap.ONE_TIME, unknown.mType);
         assertEquals(1, unknown.mDay);
