@@ -352,8 +352,12 @@ public class DemoModeIndicatorView {
         public void createView() {
             Log.d(TAG, "onCreate start");
 
-            mParams.type = 2006;
-            mParams.flags = 824;
+            mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            mParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             mParams.gravity = Gravity.TOP | Gravity.LEFT;
             mWindowManager.addView(mMediaCoverRootView, mParams);
             // The cover window starts hidden and is shown only by pointer or playback paths.
@@ -388,8 +392,12 @@ public class DemoModeIndicatorView {
             mPointerIconWidth = mPointerIcon.getWidth();
             mPointerIconHeight = mPointerIcon.getHeight();
 
-            mParams.type = 2010;
-            mParams.flags = 824;
+            mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            mParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             mParams.gravity = Gravity.TOP | Gravity.LEFT;
             mWindowManager.addView(mRootView, mParams);
             mRootView.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.motorola.demomode;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
@@ -151,7 +152,7 @@ public class DemoModeMediaPlayer {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
         mParams.gravity = Gravity.TOP | Gravity.LEFT;
-        mParams.screenOrientation = -1;
+        mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         mWindowManager.addView(v, mParams);
 

@@ -169,10 +169,10 @@ public class DemoModeService extends Service {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
-        // HOUR is the 12-hour field, so HOUR 0 with AM_PM 0 means 00:00 today. Milliseconds keep
+        // HOUR is the 12-hour field, so HOUR 0 with AM_PM AM means 00:00 today. Milliseconds keep
         // their current value.
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
 
         // Start the 'midnight clean-up' operation tomorrow midnight
         calendar.add(Calendar.DATE, 1);

@@ -30,7 +30,7 @@ public class  PreloadCallLogs extends AbsPreloadAppData{
 				String strduration = item.getAttribute("duration");
 				String timestamp   = item.getAttribute("timestamp");
 				CallerInfo callerinfo  = CallerInfo.getCallerInfo(this.mContext, number);
-				int presentation = 1;
+				int presentation = CallLog.Calls.PRESENTATION_ALLOWED;
 				int type = resolveCallType(call_type);
 				long duration = DateUtil.resolveDuration(strduration);
 				long timstamp = DateUtil.resolveTimeStamp(timestamp);
@@ -65,9 +65,9 @@ public class  PreloadCallLogs extends AbsPreloadAppData{
 	static String mLastNumber = "";
 	public static class CallTypeMap extends HashMap{
 		public CallTypeMap() {
-			put ("incoming call", new Integer(1));
-			put ("outgoing call", new Integer(2));
-			put ("missed call"  , new Integer(3));
+			put ("incoming call", new Integer(CallLog.Calls.INCOMING_TYPE));
+			put ("outgoing call", new Integer(CallLog.Calls.OUTGOING_TYPE));
+			put ("missed call"  , new Integer(CallLog.Calls.MISSED_TYPE));
 		}
 	};
 	public static final CallTypeMap callTypeMap = new CallTypeMap();

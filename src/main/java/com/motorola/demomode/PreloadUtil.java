@@ -664,7 +664,7 @@ public class PreloadUtil {
             isCleanRequired = true;
         } else {
             SharedPreferences pref = mContext.getSharedPreferences(
-                    "DemoModeSharedPref", 0);
+                    "DemoModeSharedPref", Context.MODE_PRIVATE);
             boolean isFavDataAvaible = (pref.getBoolean(
                     "is_favorites_data", false));
             if (isFavDataAvaible) {
@@ -744,7 +744,7 @@ public class PreloadUtil {
                     out.close();
                     Log.d(TAG, "Back up of favorites data Done.");
                     SharedPreferences pref = mContext.getSharedPreferences(
-                            "DemoModeSharedPref", 0);
+                            "DemoModeSharedPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     // The flag is set and the completion broadcast is sent only after the file has
                     // been written. isHomeAppCleanRequired reads this flag.
@@ -823,7 +823,7 @@ public class PreloadUtil {
 
     public static boolean isDemoEnabled(Context mContext) {
         SharedPreferences pref = mContext
-                .getSharedPreferences("DemoModeSharedPrefEnabled", 1);
+                .getSharedPreferences("DemoModeSharedPrefEnabled", Context.MODE_WORLD_READABLE);
         return (pref.getBoolean("DemoMode_enabled", false));
     }
 
@@ -836,7 +836,7 @@ public class PreloadUtil {
         final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo res = mContext.getPackageManager().resolveActivity(
-                homeIntent, 0x00010000);
+                homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return res.activityInfo.packageName;
     }
 }

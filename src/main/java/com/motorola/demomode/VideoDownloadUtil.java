@@ -50,7 +50,7 @@ public class VideoDownloadUtil {
 
     public static void initVideoDownload(final Context context) {
         SharedPreferences pref = context.getSharedPreferences("DemoModeSharedPref",
-                0);
+                Context.MODE_PRIVATE);
         long lastVideoDownloadTime = pref.getLong("last_video_download_time", 0);
         // if last video download was occurred before more than 24 hours, it
         // prompts to check for new media data
@@ -69,10 +69,10 @@ public class VideoDownloadUtil {
 
     public static void startDownload(Context context) {
         SharedPreferences pref = context.getSharedPreferences("DemoModeSharedPref",
-                0);
+                Context.MODE_PRIVATE);
         try {
             if (pref == null) {
-                pref = context.getSharedPreferences("DemoModeSharedPref", 0);
+                pref = context.getSharedPreferences("DemoModeSharedPref", Context.MODE_PRIVATE);
             }
             String currentVideoPath = pref.getString("downloaded_video_path", "");
             String videoURL = prepareVideoDownloadURL(context, currentVideoPath);
@@ -158,7 +158,7 @@ public class VideoDownloadUtil {
 
     public static void copyVideoToInternalUpdate(Context context, String newVideoDataFile) {
         SharedPreferences pref = context.getSharedPreferences("DemoModeSharedPref",
-                0);
+                Context.MODE_PRIVATE);
         String videoExternalPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES)
                 + File.separator + newVideoDataFile;

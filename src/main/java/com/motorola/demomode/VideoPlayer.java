@@ -68,7 +68,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
         mVideoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int vis) {
-                if (vis == 0) {
+                if (vis == View.SYSTEM_UI_FLAG_VISIBLE) {
                     mVideoView.setVisibility(View.GONE);
                     stopPlaying();
                 }
