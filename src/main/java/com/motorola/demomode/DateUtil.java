@@ -138,7 +138,7 @@ public class DateUtil {
             }
         }
 
-        Object[] iarray = (Object[]) list.toArray();
+        Object[] iarray = list.toArray();
 
         int array[] = new int[list.size()];
 
@@ -490,8 +490,6 @@ public class DateUtil {
         public TimeStampMap() {
             put(Pattern.compile("\\A\\s*((today)|(yesterday)|(tomorrow))\\s*\\z"), new ValueProcesser() {
                 public Object onMatching(java.util.regex.Matcher matcher) {
-                    String day = matcher.group(1);
-
                     long now = System.currentTimeMillis();
 
                     long timeOffset = 0;
@@ -549,7 +547,6 @@ public class DateUtil {
                                         calendar.add(Calendar.DATE, -1);
                                     } else {
                                         if (targetWeekDayOfWeek != null) {
-                                            int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
                                             int targetDay = DateUtil.weekDayValue(targetWeekDayOfWeek);
 
                                             // now moves to the first day of the locale's week,
@@ -563,7 +560,6 @@ public class DateUtil {
                                                 calendar.add(Calendar.DATE, 7);
                                             }
                                         } else if (targetWeekDay != null) {
-                                            int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
                                             int targetDay = DateUtil.weekDayValue(targetWeekDay);
 
                                             calendar.set(Calendar.DAY_OF_WEEK, targetDay);

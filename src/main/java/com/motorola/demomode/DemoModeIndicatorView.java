@@ -532,7 +532,6 @@ public class DemoModeIndicatorView {
             if (pointerOnScreen[0] != 0 || pointerOnScreen[1] != 0) {
                 res.x = -pointerOnScreen[0];
                 res.y = -pointerOnScreen[1];
-                int titleHeight = pointerOnScreen[1];
                 mDemoTitle.setX((int) res.x);
                 mDemoTitle.setY((int) res.y);
             }

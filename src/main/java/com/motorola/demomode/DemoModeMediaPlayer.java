@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -185,13 +184,8 @@ public class DemoModeMediaPlayer {
     public SurfaceHolder getHolder() {
         if (DEBUG) Log.d(TAG, "getHolder");
 
-        SurfaceView v = mSurfaceView;
-        SurfaceHolder.Callback c = mSurfaceHolderCallback;
-        SurfaceHolder h = v.getHolder();
-
-        h.addCallback(c);
-
-        mSurfaceHolder = h;
+        mSurfaceHolder = mSurfaceView.getHolder();
+        mSurfaceHolder.addCallback(mSurfaceHolderCallback);
 
         return mSurfaceHolder;
     }
@@ -228,9 +222,7 @@ public class DemoModeMediaPlayer {
      */
     public void preparePlayer() {
         if (DEBUG) Log.d(TAG, "preparePlayer");
-        MediaPlayer p = mMediaPlayer;
-        SurfaceHolder h = mSurfaceHolder;
-        p.setDisplay(h);
+        mMediaPlayer.setDisplay(mSurfaceHolder);
     }
 
     /**
@@ -262,8 +254,7 @@ public class DemoModeMediaPlayer {
                     File f = new File(mVideoPath);
 
                     mVideoFileStream = new FileInputStream(mVideoPath);
-                    FileDescriptor fd2 = mVideoFileStream.getFD();
-                    p.setDataSource(fd2, 0, f.length());
+                    p.setDataSource(mVideoFileStream.getFD(), 0, f.length());
                     break;
 
                 case 2: {
@@ -271,8 +262,7 @@ public class DemoModeMediaPlayer {
                     Log.d(TAG, "video asset: " + mVideoAsset);
 
                     AssetFileDescriptor afd = assetManager.openFd(mVideoAsset);
-                    FileDescriptor fd = afd.getFileDescriptor();
-                    p.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                    p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
                 }
                     break;
@@ -306,8 +296,7 @@ public class DemoModeMediaPlayer {
      */
     public void startPlay() {
         if (DEBUG) Log.d(TAG, "startPlay");
-        MediaPlayer p = mMediaPlayer;
-        p.start();
+        mMediaPlayer.start();
     }
 
     /**

@@ -287,9 +287,6 @@ public class DemoModeScriptLoader extends Thread {
         StringBuilder line = new StringBuilder();
         int ch;
         while ((ch = in.read()) != -1 && (char) ch != '\n') {
-            if (line.length() >= limit) {
-            }
-
             line.append((char) ch);
         }
 

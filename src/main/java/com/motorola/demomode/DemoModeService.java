@@ -739,7 +739,7 @@ public class DemoModeService extends Service {
                         new IPackageDataObserver.Stub() {
                     public void onRemoveCompleted(String packageName, boolean succeeded) {
                         Log.d(TAG, packageName + ": onRemoveCompleted(). succeeded = "
-                                + (Boolean.valueOf(succeeded)).toString());
+                                + succeeded);
                     }
                 }) == false) {
                     Log.e(TAG, "Could not clear application user data for package: "
@@ -767,7 +767,7 @@ public class DemoModeService extends Service {
                             new IPackageDataObserver.Stub() {
                         public void onRemoveCompleted(String packageName, boolean succeeded) {
                             Log.d(TAG, packageName + ": onRemoveCompleted(). succeeded = "
-                                    + (Boolean.valueOf(succeeded)).toString());
+                                    + succeeded);
                         }
                     });
                 }
@@ -814,7 +814,7 @@ public class DemoModeService extends Service {
                 new IPackageDataObserver.Stub() {
             public void onRemoveCompleted(String packageName, boolean succeeded) {
                 Log.d(TAG, packageName + ": onRemoveCompleted(). succeeded = "
-                        + (Boolean.valueOf(succeeded)).toString());
+                        + succeeded);
             }
         });
 
@@ -1084,8 +1084,6 @@ public class DemoModeService extends Service {
     }
 
     public class CleanHomeDataThread extends Thread {
-        private Context context = null;
-
         public void run() {
             clearHomeUserData(true);
         }

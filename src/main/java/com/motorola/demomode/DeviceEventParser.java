@@ -98,7 +98,7 @@ public class DeviceEventParser{
 		Assert.assertTrue(blksize == 16);
 		// Time is the first word times 1,000,000 plus the second; e.g. 3 and 250 give 3000250. A
 		// zero time yields null, and the caller skips that block.
-		Long t = byteArrayToU32(b, offset+0) * 1000000L + (long)byteArrayToU32(b, offset+4) ;
+		long t = byteArrayToU32(b, offset+0) * 1000000L + byteArrayToU32(b, offset+4) ;
 		if (t == 0l)  {
 			return null;
 		}
@@ -106,8 +106,8 @@ public class DeviceEventParser{
 		MyInputEvent e = new MyInputEvent();
 		e.mTimeStamp = t;
 		e.mDevice = "";
-		e.mEvent = (int)byteArrayToU16(b, offset+8);
-		e.mCode  = (int)byteArrayToU16(b, offset+10);
+		e.mEvent = byteArrayToU16(b, offset+8);
+		e.mCode  = byteArrayToU16(b, offset+10);
 		e.mValue =      byteArrayToU32(b, offset+12);
 		return e;
 	}

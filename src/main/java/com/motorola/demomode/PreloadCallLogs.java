@@ -57,7 +57,7 @@ public class  PreloadCallLogs extends AbsPreloadAppData{
 		int ret = CallLog.Calls.INCOMING_TYPE;
 		Integer icalltype = (Integer)callTypeMap.get(s.toLowerCase());
 		if (icalltype != null) {
-			ret = (int)icalltype;
+			ret = icalltype;
 		}
 		return ret;
 	}

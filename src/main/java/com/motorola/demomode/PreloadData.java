@@ -102,7 +102,7 @@ public class PreloadData {
         } catch (Exception e) {
             Log.e("PreloadData", "processData: sample data not read", e);
         }
-        if (document == null || document == null) return;
+        if (document == null) return;
 
         final Element root = getRootElement(document);
         if (root == null) return;

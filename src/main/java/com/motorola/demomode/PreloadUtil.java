@@ -87,7 +87,6 @@ public class PreloadUtil {
                 // The new event id is the trailing id of the URI the insert returned.
                 long eventID = ContentUris.parseId(calenderEntry);
                 ContentValues values = new ContentValues();
-                values.clear();
                 values.put(CalendarContract.Reminders.MINUTES, 10);
                 values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                 values.put(CalendarContract.Reminders.EVENT_ID, eventID);
@@ -119,7 +118,6 @@ public class PreloadUtil {
     }
 
     private static Uri insertOneTimeDataIntoCalendar(Context context, Calendar calendarData, int calendarId) {
-        java.util.Calendar.getInstance();
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.TITLE, calendarData.mName);
         event.put(CalendarContract.Events.DESCRIPTION, calendarData.mDescription);
@@ -486,8 +484,7 @@ public class PreloadUtil {
         // insertion. resolveTimeStamp runs outside the try, so any failure there reaches the
         // caller.
         Uri CONTENT_URI = Uri.parse("content://sms/inbox");
-        long date =0;
-        date = DateUtil.resolveTimeStamp(smsdata.mTimestamp);
+        long date = DateUtil.resolveTimeStamp(smsdata.mTimestamp);
 
         ContentValues values = new ContentValues();
         values.put("address", smsdata.mPhoneNumber);
@@ -622,7 +619,7 @@ public class PreloadUtil {
                 String[] children = sourceLocation.list();
 
                 for (int i = 0; i < children.length; i++) {
-                    if (!children[i].toString().equals("Moto_Demo.mp4")) {
+                    if (!children[i].equals("Moto_Demo.mp4")) {
                         copyDirectory(new File(sourceLocation, children[i]),
                                 new File(targetLocation, children[i]), mContext);
                     }

@@ -201,10 +201,8 @@ public class VideoDownloadUtil {
 
             byte[] buffer;
             int length;
-            int bytesRead = 0;
             buffer = new byte[8 * 1024];
             while ((length = bis.read(buffer)) > 0) {
-                bytesRead += length;
                 bos.write(buffer, 0, length);
             }
             bos.flush();
