@@ -353,8 +353,8 @@ public class DateUtil {
         public final static int DAILY = 2;
         public final static int EVERY_WEEKDAY = 3;
         public final static int WEEKLY = 4;
-        public final static int MOTHLY_PER_WEEKDAY = 5;
-        public final static int MOTHLY_PER_DAY = 6;
+        public final static int MONTHLY_PER_WEEKDAY = 5;
+        public final static int MONTHLY_PER_DAY = 6;
         public final static int YEARLY = 7;
 
         public TimeRepetitionMap() {
@@ -402,7 +402,7 @@ public class DateUtil {
                                 int week = DateUtil.whichWeekValue(matcher.group(22));
                                 int day = DateUtil.weekDayValue(matcher.group(23));
 
-                                timeRepetition.setType(MOTHLY_PER_WEEKDAY);
+                                timeRepetition.setType(MONTHLY_PER_WEEKDAY);
                                 timeRepetition.setWeek(week);
                                 timeRepetition.setDay(day);
                             } else if (matcher.group(24) != null) {
@@ -413,7 +413,7 @@ public class DateUtil {
                                     day = Integer.parseInt(matcher.group(27));
                                 }
 
-                                timeRepetition.setType(MOTHLY_PER_DAY);
+                                timeRepetition.setType(MONTHLY_PER_DAY);
                                 timeRepetition.setDay(day);
 
                             } else if (matcher.group(28) != null) {
@@ -446,7 +446,7 @@ public class DateUtil {
 
     /**
      * Result of resolveRepetition. mDay holds a Calendar weekday for WEEKLY and
-     * MOTHLY_PER_WEEKDAY, and a day of month for MOTHLY_PER_DAY and YEARLY. mMonth is a zero-based
+     * MONTHLY_PER_WEEKDAY, and a day of month for MONTHLY_PER_DAY and YEARLY. mMonth is a zero-based
      * Calendar month, or -1 for none.
      */
     public static class TimeRepetition {

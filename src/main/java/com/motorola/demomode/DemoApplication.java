@@ -24,7 +24,7 @@ public class DemoApplication extends Application{
         ScreenInfo.setContext(this);
         mScriptLoader = DemoModeScriptLoader.init(this);
         mDemoModeIndicatorView = new DemoModeIndicatorView(this);
-        DemoModeController.getInstatnce().onCreate();
+        DemoModeController.getInstance().onCreate();
         MonitorInput.monitorInput();
     }
 

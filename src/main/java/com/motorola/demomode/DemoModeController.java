@@ -10,7 +10,7 @@ public class DemoModeController {
     private static final String TAG = "DemoModeController";
     private static DemoModeController sInstance = null;
 
-    public static synchronized DemoModeController getInstatnce() {
+    public static synchronized DemoModeController getInstance() {
         if (sInstance == null) {
             sInstance = new DemoModeController();
         }

@@ -40,7 +40,7 @@ public class DemoModeIndicatorView {
     private WindowManager mWindowManager = null;
     private LayoutInflater mInflater = null;
     private WindowManager.LayoutParams mParams;
-    private BearEventQuere mQ = null;
+    private BearEventQueue mQ = null;
     private boolean mIsStopping = false;
 
     private Handler mCycleHandler = null;
@@ -111,7 +111,7 @@ public class DemoModeIndicatorView {
     /**
      * addLast appends at the tail through add, the same place LinkedList puts it.
      */
-    public class BearEventQuere extends LinkedList<BearEvent> {
+    public class BearEventQueue extends LinkedList<BearEvent> {
         public void addLast(BearEvent e) {
             super.add(e);
         }
@@ -175,7 +175,7 @@ public class DemoModeIndicatorView {
                     // still on the thread that created them.
                     Looper.loop();
 
-                    destoryView();
+                    destroyView();
                 }
             };
 
@@ -321,13 +321,13 @@ public class DemoModeIndicatorView {
          * Runs on the view thread after its looper stops. The queue is cleared first so any
          * remaining cycle messages and setPointer calls return early.
          */
-        public void destoryView() {
+        public void destroyView() {
                 mQ = null;
                 mPointerIcon = null;
 
                 mWindowManager.removeView(mMediaCoverRootView);
                 mWindowManager.removeView(mRootView);
-                mDemoModeMediaPlayer.destoryView();
+                mDemoModeMediaPlayer.destroyView();
                 mDemoModeMediaPlayer = null;
                 mRootView = null;
                 mInflater = null;
@@ -335,7 +335,7 @@ public class DemoModeIndicatorView {
         }
 
         public void createEventQueue() {
-            mQ = new BearEventQuere();
+            mQ = new BearEventQueue();
         }
 
         public void removeView() {
@@ -382,7 +382,7 @@ public class DemoModeIndicatorView {
             Assert.assertNotNull(mDemoTitle);
 
             // The title must be found before it is placed, and is placed before it is hidden.
-            placeDemoTileOnStatusBar();
+            placeDemoTitleOnStatusBar();
             mDemoTitle.setVisibility(View.INVISIBLE);
 
             mPointerIcon = (ImageView) mRootView
@@ -416,7 +416,7 @@ public class DemoModeIndicatorView {
 
             Log.d(TAG,"addPointer: "+Arrays.toString(ids)+", "+Arrays.toString(pointerCoords));
 
-            // Once destoryView clears mQ, new pointer events are dropped.
+            // Once destroyView clears mQ, new pointer events are dropped.
             if (mQ == null)
                 return;
 
@@ -520,7 +520,7 @@ public class DemoModeIndicatorView {
          * parent, and any reported screen offset is then subtracted, e.g. a reading of (0,75)
          * moves it to y = -75.
          */
-        MotionEvent.PointerCoords placeDemoTileOnStatusBar() {
+        MotionEvent.PointerCoords placeDemoTitleOnStatusBar() {
             MotionEvent.PointerCoords res = new MotionEvent.PointerCoords();
             int[] pointerOnScreen = new int[2];
 

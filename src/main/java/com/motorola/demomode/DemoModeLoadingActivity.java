@@ -21,14 +21,14 @@ public class DemoModeLoadingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading);
         mSettings = DemoModeSettings.getInstance(getContentResolver(), getApplicationContext());
-        updateStatusMesage(this);
+        updateStatusMessage(this);
 
         mPreloadCompleteReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals("com.motorola.demomode.preload_data_complete")) {
                     if (intent.hasExtra("DOWNLOAD_STARTED")) {
-                        updateStatusMesage(DemoModeLoadingActivity.this);
+                        updateStatusMessage(DemoModeLoadingActivity.this);
                     } else {
                         /* unregister and finish on the UI thread */
                         runOnUiThread( new Runnable() {
@@ -59,7 +59,7 @@ public class DemoModeLoadingActivity extends Activity {
         });
     }
 
-    private void updateStatusMesage(final Context context){
+    private void updateStatusMessage(final Context context){
         SharedPreferences sp = context.getSharedPreferences("DemoModeSharedPref",
                                     Context.MODE_PRIVATE);
         boolean inDownload = sp.getBoolean("is_video_downloadeding", false);

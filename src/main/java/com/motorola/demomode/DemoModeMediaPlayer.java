@@ -124,8 +124,8 @@ public class DemoModeMediaPlayer {
     /**
      * Destroy SurfaceView instance
      */
-    public void destoryView() {
-        if (DEBUG) Log.d(TAG, "destoryView");
+    public void destroyView() {
+        if (DEBUG) Log.d(TAG, "destroyView");
 
         mSurfaceView = null;
         mSurfaceHolder = null;

@@ -387,7 +387,7 @@ public class DemoModeScriptLoader extends Thread {
     /**
      * Sets the play order to the identity, so position i plays name i, and rewinds the history.
      */
-    private void preapareScriptPlayList() {
+    private void prepareScriptPlayList() {
         if (mScriptList == null) {
             getScriptList();
         }
@@ -425,7 +425,7 @@ public class DemoModeScriptLoader extends Thread {
             // Wraps around: when the cursor reaches mCount, the list is rebuilt and the cursor
             // reset to 0 before mNames is indexed.
             if (mScriptList.allScriptPlayed()) {
-                preapareScriptPlayList();
+                prepareScriptPlayList();
             }
 
             String splitScriptName = mScriptList.mNames[mScriptList.mCurrentScriptIndex];
@@ -445,7 +445,7 @@ public class DemoModeScriptLoader extends Thread {
 
     public void init() {
         mState = 1;
-        preapareScriptPlayList();
+        prepareScriptPlayList();
         mState = 2;
         // mHandler is assigned only once run() is executing on the new thread: wait for it, so
         // that a startScript right after init can post.
@@ -512,7 +512,7 @@ public class DemoModeScriptLoader extends Thread {
     final Runnable mRunnable = new Runnable() {
         public void run() {
             if (mScriptList == null || !mScriptList.mInited) {
-                preapareScriptPlayList();
+                prepareScriptPlayList();
             }
             tryNextScript();
         }
@@ -543,7 +543,7 @@ public class DemoModeScriptLoader extends Thread {
 
         if (!mHandler.postDelayed(mRunnable, delay)) {
             if (mScriptList == null || !mScriptList.mInited) {
-                preapareScriptPlayList();
+                prepareScriptPlayList();
             }
             tryNextScript();
         }

@@ -279,16 +279,16 @@ public class DemoModeService extends Service {
 
         // Stored preferences win over the resource defaults. Writing them back below makes the
         // preferences hold explicit values after the first start.
-        mPlayVideo = (Boolean)getConfiture(1,
+        mPlayVideo = (Boolean)getConfigure(1,
                 mContext.getResources().getBoolean(R.bool.indicator_play_demo_video));
-        mPlayScripts = (Boolean)getConfiture(2,
+        mPlayScripts = (Boolean)getConfigure(2,
                 mContext.getResources().getBoolean(R.bool.indicator_play_demo_scripts));
-        mPlayPriority = (Integer)getConfiture(3,
+        mPlayPriority = (Integer)getConfigure(3,
                 mContext.getResources().getInteger(R.integer.indicator_play_priority));
 
-        setConfiture(1, mPlayVideo);
-        setConfiture(2, mPlayScripts);
-        setConfiture(3, mPlayPriority);
+        setConfigure(1, mPlayVideo);
+        setConfigure(2, mPlayScripts);
+        setConfigure(3, mPlayPriority);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -368,29 +368,29 @@ public class DemoModeService extends Service {
                                 R.bool.indicator_play_demo_video);
                         mPlayScripts = mContext.getResources().getBoolean(
                                 R.bool.indicator_play_demo_scripts);
-                        mPlayPriority = (Integer)getConfiture(3,
+                        mPlayPriority = (Integer)getConfigure(3,
                                 mContext.getResources().getInteger(R.integer.indicator_play_priority));
-                        setConfiture(1, mPlayVideo);
-                        setConfiture(2, mPlayScripts);
-                        setConfiture(3, mPlayPriority);
+                        setConfigure(1, mPlayVideo);
+                        setConfigure(2, mPlayScripts);
+                        setConfigure(3, mPlayPriority);
                         break;
                     case 1:
                         mPlayVideo = true;
                         mPlayScripts = false;
-                        setConfiture(1, mPlayVideo);
-                        setConfiture(2, mPlayScripts);
+                        setConfigure(1, mPlayVideo);
+                        setConfigure(2, mPlayScripts);
                         break;
                     case 2:
                         mPlayVideo = false;
                         mPlayScripts = true;
-                        setConfiture(1, mPlayVideo);
-                        setConfiture(2, mPlayScripts);
+                        setConfigure(1, mPlayVideo);
+                        setConfigure(2, mPlayScripts);
                         break;
                     case 3:
                         mPlayVideo = true;
                         mPlayScripts = true;
-                        setConfiture(1, mPlayVideo);
-                        setConfiture(2, mPlayScripts);
+                        setConfigure(1, mPlayVideo);
+                        setConfigure(2, mPlayScripts);
                         break;
                 }
             }
@@ -756,7 +756,7 @@ public class DemoModeService extends Service {
             // The forced path comes from the midnight clean-up, and the unforced path from each
             // refresh.
             if (PreloadUtil.isHomeAppCleanRequired(mContext, forced)) {
-                String packageName = PreloadUtil.defaultLancher(mContext);
+                String packageName = PreloadUtil.defaultLauncher(mContext);
                 boolean clearResult = false;
 
                 if (!(packageName == null || packageName.isEmpty())) {
@@ -1038,7 +1038,7 @@ public class DemoModeService extends Service {
      * The default must match that boxed type or the cast throws. An unknown type returns the
      * default unchanged.
      */
-    Object getConfiture(int type, Object value) {
+    Object getConfigure(int type, Object value) {
         Object newValue = value;
         switch (type) {
             case 1:
@@ -1057,9 +1057,9 @@ public class DemoModeService extends Service {
     }
 
     /**
-     * Same type codes as getConfiture. An unknown type writes nothing but is still logged.
+     * Same type codes as getConfigure. An unknown type writes nothing but is still logged.
      */
-    void setConfiture(int type, Object value) {
+    void setConfigure(int type, Object value) {
         SharedPreferences.Editor editor = mSharedPrefs.edit();
         switch (type) {
             case 1:

@@ -34,14 +34,14 @@ public class DeviceEventParser{
 		// =======
 		// get byte array value, and u16 value
 		// ===
-	public static final boolean misLittleEndia =
+	public static final boolean mIsLittleEndian =
 			ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
 	/**
 	 * Reads two bytes at idx in the platform's native order, so idx+1 must be in range. Example:
 	 * bytes 0x34, 0x12 give 0x1234 (4660) on a little-endian device.
 	 */
 	public static int byteArrayToU16(byte[] b, int idx){
-		return misLittleEndia?
+		return mIsLittleEndian?
 				(b[idx + 0]&0xff)                 + ((b[idx + 1]&0xff) << 8):
 				(b[idx + 1]&0xff)                 + ((b[idx + 0]&0xff) << 8);
 	}
@@ -49,7 +49,7 @@ public class DeviceEventParser{
 	 * Same as byteArrayToU16 but for four bytes, so idx+3 must be in range.
 	 */
 	public static long byteArrayToU32(byte[] b, int idx){
-		return misLittleEndia?
+		return mIsLittleEndian?
 			(b[idx + 0]&0xff)                 + ((b[idx + 1]&0xff) << 8)   + ((b[idx + 2]&0xff) << 16) + ((b[idx + 3]&0xffL) << 24):
 			(b[idx + 3]&0xff)                 + ((b[idx + 2]&0xff) << 8)   + ((b[idx + 1]&0xff) << 16) + ((b[idx + 0]&0xffL) << 24);
 	}

@@ -39,7 +39,7 @@ public class MonitorInput extends Thread {
 		monitorAllRawInputDevice(); //: iterate mDeviceList -> new thread
 	}
 	
-	void infactBear(long time) {
+	void interruptBear(long time) {
 		BearScript.stopBear();
 		
 		DemoApplication.getIndicatorView().stopVideo();
@@ -153,7 +153,7 @@ public class MonitorInput extends Thread {
 						
 						// Any touch or key input stops the demo playback.
 						if(e.isTouch()|| e.isKey()){
-							infactBear(e.getTime());
+							interruptBear(e.getTime());
 						}
 					}
 				}

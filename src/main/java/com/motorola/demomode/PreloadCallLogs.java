@@ -12,8 +12,8 @@ import org.w3c.dom.Element;
 
 public class  PreloadCallLogs extends AbsPreloadAppData{
 
-	public PreloadCallLogs(Context context, boolean is) {
-		super(context, is);
+	public PreloadCallLogs(Context context, boolean isLoadData) {
+		super(context, isLoadData);
 	}
 	
 	/**

@@ -699,7 +699,7 @@ public class PreloadUtil {
         Cursor c = null;
         try {
             ContentResolver cr = mContext.getContentResolver();
-            Uri CONTENT_URI = Uri.parse("content://" + defaultLancher(mContext)
+            Uri CONTENT_URI = Uri.parse("content://" + defaultLauncher(mContext)
                     + ".settings/favorites");
             c = cr.query(CONTENT_URI, null, "itemType != 4", null, null);
 
@@ -782,7 +782,7 @@ public class PreloadUtil {
             }
             reader.close();
             ContentResolver cr = mContext.getContentResolver();
-            Uri CONTENT_URI = Uri.parse("content://" + defaultLancher(mContext) + ".settings/favorites");
+            Uri CONTENT_URI = Uri.parse("content://" + defaultLauncher(mContext) + ".settings/favorites");
 
             String[] rows = allRows.split(";;");
             // The array is one shorter than rows because rows[0] is the header, so record i goes
@@ -829,7 +829,7 @@ public class PreloadUtil {
      * it as the "<package>.settings" authority. A null resolve result throws here, and both
      * favorites callers catch that.
      */
-    public static String defaultLancher(Context mContext) {
+    public static String defaultLauncher(Context mContext) {
         final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo res = mContext.getPackageManager().resolveActivity(

@@ -192,7 +192,7 @@ public class PreloadTest {
         assertEquals(DateUtil.TimeRepetitionMap.WEEKLY, weekly.mType);
         assertEquals(2, weekly.mDayList.length);
         DateUtil.TimeRepetition monthly = DateUtil.resolveRepetition("monthly (second tuesday)");
-        assertEquals(DateUtil.TimeRepetitionMap.MOTHLY_PER_WEEKDAY, monthly.mType);
+        assertEquals(DateUtil.TimeRepetitionMap.MONTHLY_PER_WEEKDAY, monthly.mType);
         assertEquals(2, monthly.mWeek);
         assertEquals(Calendar.TUESDAY, monthly.mDay);
         DateUtil.TimeRepetition yearly = DateUtil.resolveRepetition("yearly (on july 4)");
