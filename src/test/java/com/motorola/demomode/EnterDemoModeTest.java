@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 to J5 and J18: entering demo mode and coming back to it. */
+/** Entering demo mode and coming back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterDemoModeTest {
     private Application mApp;

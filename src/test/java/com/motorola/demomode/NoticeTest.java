@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the section notices that a script's lines show on the overlay. */
+/** The section notices that a script's lines show on the overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

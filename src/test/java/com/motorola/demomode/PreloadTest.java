@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
 import org.w3c.dom.Element;
 
-/** J11: the sample data, and the rules of DateUtil, PreloadUtil and ContactsUtil. */
+/** The sample data, and the rules of DateUtil, PreloadUtil and ContactsUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest {
     private Application mApp;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: the logo, the Setup script and the listed scripts, and the rules the loader rests on. */
+/** The logo, the Setup script and the listed scripts, and the rules the loader rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptPlayTest {
     private Application mApp;

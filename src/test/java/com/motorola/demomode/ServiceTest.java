@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 to J10: the demo service's cycle, and the rules it rests on. */
+/** The demo service's cycle, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneWallpaper.class)
 public class ServiceTest {

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import videoserver.VideoServer;
 
-/** J12, J13 and J17: the demo video, the loading screen and new videos from the server. */
+/** The demo video, the loading screen and new videos from the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneWallpaper.class)
 public class VideoTest {
