@@ -78,7 +78,7 @@ public class ContactsUtil
             }
             else
             {
-                data2=0;
+                data2=Email.TYPE_CUSTOM;
                 data3=type;
             }
             data1=emailAddress;
@@ -94,7 +94,7 @@ public class ContactsUtil
             }
             else
             {
-                data2=0;
+                data2=Phone.TYPE_CUSTOM;
                 data3=type;
             }
             data1=PhoneNumber;
@@ -113,7 +113,7 @@ public class ContactsUtil
             }
             else
             {
-                data2=0;
+                data2=Event.TYPE_CUSTOM;
                 data3=type;
             }
             data1=start_date;
@@ -132,7 +132,7 @@ public class ContactsUtil
             }
             else
             {
-                data2=0;
+                data2=Organization.TYPE_CUSTOM;
                 data3=type;
             }
             data1=company;
@@ -150,7 +150,7 @@ public class ContactsUtil
             }
             else
             {
-                data2=0;
+                data2=StructuredPostal.TYPE_CUSTOM;
                 data3=type;
             }
             data1=adddress;

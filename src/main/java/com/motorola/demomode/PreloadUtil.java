@@ -56,25 +56,25 @@ public class PreloadUtil {
             calendarData.mRepetition = calendarData.mRepetition.toLowerCase();
             Uri calenderEntry = null;
             switch (calendarData.mTimeRepetition.mType) {
-                case 1:
+                case DateUtil.TimeRepetitionMap.ONE_TIME:
                     calenderEntry = insertOneTimeDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 2:
+                case DateUtil.TimeRepetitionMap.DAILY:
                     calenderEntry = insertDailyDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 3:
+                case DateUtil.TimeRepetitionMap.EVERY_WEEKDAY:
                     calenderEntry = insertWeekdayDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 4:
+                case DateUtil.TimeRepetitionMap.WEEKLY:
                     calenderEntry = insertWeeklyDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 5:
+                case DateUtil.TimeRepetitionMap.MONTHLY_PER_WEEKDAY:
                     calenderEntry = insertMonthWeekDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 6:
+                case DateUtil.TimeRepetitionMap.MONTHLY_PER_DAY:
                     calenderEntry = insertMonthlyDataIntoCalendar(context, calendarData, calendarId);
                     break;
-                case 7:
+                case DateUtil.TimeRepetitionMap.YEARLY:
                     calenderEntry = insertYearlyDataIntoCalendar(context, calendarData, calendarId);
                     break;
                 default:
